@@ -8,6 +8,8 @@ import java.net.Socket;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ResourceBundle;
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLSocketFactory;
 
 public class OvJavaSvr {
 
@@ -582,7 +584,7 @@ public class OvJavaSvr {
 
 			{
 
-				return ""; //https is not supported
+				return GetByPlain(SSLSocketFactory.getDefault());
 
 			}
 
@@ -590,7 +592,7 @@ public class OvJavaSvr {
 
 			{
 
-				return GetByPlain();
+				return GetByPlain(SocketFactory.getDefault());
 
 			}
 
@@ -602,7 +604,7 @@ public class OvJavaSvr {
 
 	}
 
-	private String GetByPlain()
+	private String GetByPlain(SocketFactory factory)
 
 	{
 
@@ -612,7 +614,7 @@ public class OvJavaSvr {
 
 			agent=new StringBuffer(OV_AGENT_STRING).append("(").append(vid).append(")").toString();
 
-			Socket socket=new Socket(host, port);
+			Socket socket=factory.createSocket(host, port);
 
 			PrintWriter to_server=new PrintWriter (new OutputStreamWriter( socket.getOutputStream() ) );
 

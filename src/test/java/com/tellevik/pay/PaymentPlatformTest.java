@@ -74,4 +74,18 @@ public class PaymentPlatformTest {
 
 	}
 
+	@Test
+	public void httpsPlatformAnswersPaymentNumber() throws Exception
+	{
+
+		String url=start("https","target/standin.p12");
+
+		System.setProperty("javax.net.ssl.trustStore","target/standin.p12");
+
+		System.setProperty("javax.net.ssl.trustStorePassword","changeit");
+
+		assertTrue(ask(url,"A2001","secret").endsWith("PN:1-A2001"));
+
+	}
+
 }
