@@ -47,6 +47,8 @@ public class OvJavaSvr {
 
 	public static final int OV_ERROR_INVALIDPORT = 10;
 
+	public static final int OV_ERROR_CONNECT    = 11;
+
 	private String url=""; //支付平台URL地址
 
 	private String amount=""; //交易总额 不能为空!
@@ -610,11 +612,13 @@ public class OvJavaSvr {
 
 		String readstr="";
 
+		Socket socket=null;
+
 		try{
 
 			agent=new StringBuffer(OV_AGENT_STRING).append("(").append(vid).append(")").toString();
 
-			Socket socket=factory.createSocket(host, port);
+			socket=factory.createSocket(host, port);
 
 			PrintWriter to_server=new PrintWriter (new OutputStreamWriter( socket.getOutputStream() ) );
 
@@ -644,9 +648,19 @@ public class OvJavaSvr {
 
 			String line;
 
+			while((line=from_server.readLine())!=null && line.length()>0); //跳过状态行和头
+
+			String separator="";
+
 			while((line=from_server.readLine())!=null)
 
-				readstr+=(line);
+			{
+
+				readstr+=separator+line;
+
+				separator="\n";
+
+			}
 
 			/*
 
@@ -668,7 +682,25 @@ public class OvJavaSvr {
 
 		{
 
-			readstr=e.getMessage();
+			status=OV_ERROR_CONNECT;
+
+			readstr=e.toString();
+
+		}finally
+
+		{
+
+			try{
+
+				if(socket!=null)
+
+					socket.close();
+
+			}catch(Exception e)
+
+			{
+
+			}
 
 		}
 

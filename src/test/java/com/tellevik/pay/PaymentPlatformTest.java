@@ -68,9 +68,27 @@ public class PaymentPlatformTest {
 
 		String url=start("http");
 
-		assertTrue(ask(url,"A1001","secret").endsWith("PN:1-A1001"));
+		assertEquals("PN:1-A1001",ask(url,"A1001","secret"));
 
-		assertTrue(ask(url,"A1002","wrong").endsWith("Error: OV_CheckSum does not match"));
+		assertEquals("Error: OV_CheckSum does not match",ask(url,"A1002","wrong"));
+
+	}
+
+	@Test
+	public void stoppedPlatformGivesConnectStatus() throws Exception
+	{
+
+		String url=start("http");
+
+		platform.destroy();
+
+		platform.waitFor();
+
+		OvJavaSvr svr=OvJavaSvrTest.svr(url,"V01","A1003","12.50");
+
+		assertTrue(svr.getTellevikPN().startsWith("java.net.ConnectException"));
+
+		assertEquals(OvJavaSvr.OV_ERROR_CONNECT,svr.getStatus());
 
 	}
 
@@ -84,7 +102,7 @@ public class PaymentPlatformTest {
 
 		System.setProperty("javax.net.ssl.trustStorePassword","changeit");
 
-		assertTrue(ask(url,"A2001","secret").endsWith("PN:1-A2001"));
+		assertEquals("PN:1-A2001",ask(url,"A2001","secret"));
 
 	}
 
