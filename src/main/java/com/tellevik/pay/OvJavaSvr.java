@@ -586,7 +586,7 @@ public class OvJavaSvr {
 
 			{
 
-				return GetByPlain(SSLSocketFactory.getDefault());
+				return GetBySocket(SSLSocketFactory.getDefault());
 
 			}
 
@@ -594,7 +594,7 @@ public class OvJavaSvr {
 
 			{
 
-				return GetByPlain(SocketFactory.getDefault());
+				return GetBySocket(SocketFactory.getDefault());
 
 			}
 
@@ -606,7 +606,7 @@ public class OvJavaSvr {
 
 	}
 
-	private String GetByPlain(SocketFactory factory)
+	private String GetBySocket(SocketFactory factory)
 
 	{
 
