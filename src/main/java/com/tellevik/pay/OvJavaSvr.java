@@ -47,7 +47,7 @@ public class OvJavaSvr {
 
 	public static final int OV_ERROR_INVALIDPORT = 10;
 
-	public static final int OV_ERROR_CONNECT    = 11;
+	public static final int OV_ERROR_CONNECT     = 11;
 
 	private String url=""; //支付平台URL地址
 
@@ -67,7 +67,7 @@ public class OvJavaSvr {
 
 	private String parameter=""; 
 
-	private int status=0; 
+	private int status=OV_ERROR_SUCCESS; 
 
 	private String host; //解析后的支付平台地址
 
@@ -99,7 +99,7 @@ public class OvJavaSvr {
 
 		ssl=false;
 
-		status=0;
+		status=OV_ERROR_SUCCESS;
 
 		agent="";
 	}

@@ -56,7 +56,7 @@ public class PaymentPlatformTest {
 
 		String answer=svr.getTellevikPN();
 
-		assertEquals(0,svr.getStatus());
+		assertEquals(OvJavaSvr.OV_ERROR_SUCCESS,svr.getStatus());
 
 		return answer;
 
