@@ -104,15 +104,15 @@ public class OvJavaSvr {
 		agent="";
 	}
 
-	private String ByteToHex(Byte b) { // 一个字节的数，
+	private String ByteToHex(byte b) { // 一个字节的数，
 
 		// 转成16进制字符串
 
 		char[] hex = new char[2];
 
-		hex[0] = chars[(b.intValue() & 0xf0) >> 4];
+		hex[0] = chars[(b & 0xf0) >> 4];
 
-		hex[1] = chars[b.intValue() & 0xf];
+		hex[1] = chars[b & 0xf];
 
 		return new String(hex);
 
@@ -124,9 +124,7 @@ public class OvJavaSvr {
 
 		for (int i = 0; i < bytes.length; i++) {
 
-			Byte b = new Byte(bytes[i]);
-
-			hexstring = hexstring + ByteToHex(b);
+			hexstring = hexstring + ByteToHex(bytes[i]);
 
 			if (i < bytes.length && spliter != null)
 
@@ -332,9 +330,9 @@ public class OvJavaSvr {
 
 		host="";
 
-		String tmpurl=new String(url.trim());
+		String tmpurl=url.trim();
 
-		String tmpurl1=new String(url.trim().toUpperCase());
+		String tmpurl1=url.trim().toUpperCase();
 
 		int pos1,pos2;
 
@@ -375,7 +373,7 @@ public class OvJavaSvr {
 
 			return OV_ERROR_INVALIDURL;
 
-		tmpurl=new String(tmpurl.substring(pos1,tmpurl.length()));
+		tmpurl=tmpurl.substring(pos1,tmpurl.length());
 
 		pos2=tmpurl.indexOf("/");
 
@@ -400,7 +398,7 @@ public class OvJavaSvr {
 
 		{ //寻找端口
 
-			host=new String(tmpurl);
+			host=tmpurl;
 
 			if(ssl)
 
@@ -416,7 +414,7 @@ public class OvJavaSvr {
 
 		{
 
-			host=new String(tmpurl.substring(0,pos2));
+			host=tmpurl.substring(0,pos2);
 
 			try{
 
@@ -482,9 +480,9 @@ public class OvJavaSvr {
 
 	{
 
-		String ret=new String("");
+		String ret="";
 
-		String md5Src=new String("");
+		String md5Src="";
 
 		ret+="OV_ID="+URLEncoder.encode(vid);
 
@@ -616,7 +614,7 @@ public class OvJavaSvr {
 
 		try{
 
-			agent=new StringBuffer(OV_AGENT_STRING).append("(").append(vid).append(")").toString();
+			agent=OV_AGENT_STRING+"("+vid+")";
 
 			socket=factory.createSocket(host, port);
 
@@ -632,7 +630,7 @@ public class OvJavaSvr {
 
 			fullurl+=parameter;
 
-			String cmd="GET "+(fullurl)+" HTTP/1.0";
+			String cmd="GET "+fullurl+" HTTP/1.0";
 
 			to_server.println(cmd);
 
