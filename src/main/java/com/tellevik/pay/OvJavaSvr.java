@@ -332,7 +332,7 @@ public class OvJavaSvr {
 
 		String tmpurl=url.trim();
 
-		String tmpurl1=url.trim().toUpperCase();
+		String upperurl=url.trim().toUpperCase();
 
 		int pos1,pos2;
 
@@ -341,13 +341,13 @@ public class OvJavaSvr {
 			return OV_ERROR_EMPTYURL;
 
 
-		if(tmpurl1.indexOf(res.getString("HTTP_"))==0 ||
+		if(upperurl.indexOf(res.getString("HTTP_"))==0 ||
 
-				tmpurl1.indexOf(res.getString("HTTPS_"))==0)
+				upperurl.indexOf(res.getString("HTTPS_"))==0)
 
 		{ //是HTTP协议
 
-			if(tmpurl1.indexOf("HTTP://")==0)
+			if(upperurl.indexOf("HTTP://")==0)
 
 			{ //不使用SSL协议
 
